@@ -48,7 +48,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
     private int curTimes = 0;
 
-    private final String Chiken = "island";
+    private final String prefsName = "island";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,14 +157,14 @@ public class FullscreenActivity extends AppCompatActivity {
     private boolean  dismissed = true;
 
     private boolean isTodayLimited(){
-        SharedPreferences xiao0huzhuo = getSharedPreferences(Chiken, MODE_PRIVATE);
-        int times = xiao0huzhuo.getInt(getTodayStr(), 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        int times = prefs.getInt(getTodayStr(), 0);
         return times >= LimitTimes;
     }
 
     private boolean isTodayTotalTimesLimited(){
-        SharedPreferences xiao0huzhuo = getSharedPreferences(Chiken, MODE_PRIVATE);
-        int times = xiao0huzhuo.getInt(getTodayStr(), 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        int times = prefs.getInt(getTodayStr(), 0);
         return times >= LimitTimesTotal;
     }
 
@@ -179,9 +179,9 @@ public class FullscreenActivity extends AppCompatActivity {
 
     private void AdLoaded() {
         String todayStr = getTodayStr();
-        SharedPreferences xiao0huzhuo = getSharedPreferences(Chiken, MODE_PRIVATE);
-        int times = xiao0huzhuo.getInt(todayStr, 0);
-        SharedPreferences.Editor editor = xiao0huzhuo.edit();
+        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        int times = prefs.getInt(todayStr, 0);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(todayStr, times + 1);
         editor.commit();
     }
