@@ -33,7 +33,7 @@ import java.util.Calendar;
 public class FullscreenActivity extends AppCompatActivity {
 
     private WebView webView;
-    private long lastMt = 0;
+    private long lastBackPressMt = 0;
 
     private RewardedAd rewardedAd;
 
@@ -177,7 +177,7 @@ public class FullscreenActivity extends AppCompatActivity {
         return todayStr;
     }
 
-    private void AdLoaded() {
+    private void countTodayLoad() {
         String todayStr = getTodayStr();
         SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         int times = prefs.getInt(todayStr, 0);
@@ -198,7 +198,7 @@ public class FullscreenActivity extends AppCompatActivity {
         }
         if(isTodayLimited()){
             rewardedAd = null;
-            AdLoaded();
+            countTodayLoad();
             Log.d("GoogleAds", "reached ad limited times today");
             return;
         }
@@ -227,7 +227,7 @@ public class FullscreenActivity extends AppCompatActivity {
                     });
             Log.d("GoogleAds", "try to load");
             // Counted as soon as the request is sent, before its result is known.
-            AdLoaded();
+            countTodayLoad();
         }
     }
 
@@ -349,16 +349,16 @@ public class FullscreenActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if( lastMt == 0){
+        if( lastBackPressMt == 0){
             Toast.makeText(FullscreenActivity.this, "再按一次将退出游戏", Toast.LENGTH_SHORT).show();
-            lastMt = System.currentTimeMillis();
+            lastBackPressMt = System.currentTimeMillis();
         }
-        else if(System.currentTimeMillis() - lastMt < 2000) {
+        else if(System.currentTimeMillis() - lastBackPressMt < 2000) {
             System.exit(0);
         }
         else{
             Toast.makeText(FullscreenActivity.this, "再按一次将退出游戏", Toast.LENGTH_SHORT).show();
-            lastMt = System.currentTimeMillis();
+            lastBackPressMt = System.currentTimeMillis();
         }
     }
 }
