@@ -122,7 +122,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Drawing into the display cutout is only available from API 28.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams param = getWindow().getAttributes();
             param.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -133,13 +133,12 @@ public class FullscreenActivity extends AppCompatActivity {
     private void initWebView() {
 
         WebSettings webSettings = webView.getSettings();
-        webView.getSettings().setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
 
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setDomStorageEnabled(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
 
         // Exposes this activity to page scripts as window.java; only methods marked
         // @JavascriptInterface can be called.
@@ -276,7 +275,7 @@ public class FullscreenActivity extends AppCompatActivity {
             onVideoShowed("fail");
             // Remaining wait in whole seconds, rounded down; e.g. 5000 ms after the last show
             // gives (12000 - 5000) / 1000 = 7.
-            Toast.makeText(FullscreenActivity.this, "请" + (int)((Show_IntervalInMs - now + lastShowMt) / 1000) + "秒后再试", Toast.LENGTH_LONG).show();
+            Toast.makeText(FullscreenActivity.this, "请" + (Show_IntervalInMs - now + lastShowMt) / 1000 + "秒后再试", Toast.LENGTH_LONG).show();
         }
     }
 
