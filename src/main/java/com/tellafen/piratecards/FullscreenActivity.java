@@ -216,7 +216,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
                         @Override
                         public void onAdLoaded(RewardedAd ad) {
-                            super.onAdLoaded(rewardedAd);
+                            super.onAdLoaded(ad);
                             Log.d("GoogleAds", "ad loaded");
                             loading = false;
                             rewardedAd = ad;
